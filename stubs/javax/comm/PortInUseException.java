@@ -1,0 +1,2 @@
+package javax.comm;
+public class PortInUseException extends Exception {}

@@ -1,0 +1,2 @@
+package javax.comm;
+public class UnsupportedCommOperationException extends Exception {}
