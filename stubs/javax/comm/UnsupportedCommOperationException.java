@@ -1,2 +1,5 @@
+// Stand-in for the javax.comm device API.
 package javax.comm;
-public class UnsupportedCommOperationException extends Exception {}
+
+public class UnsupportedCommOperationException extends Exception {
+}

@@ -1,4 +1,0 @@
-package javax.comm;
-
-public abstract class CommPort {
-}
