@@ -27,11 +27,11 @@ import org.json.simple.parser.ParseException;
 public class XMLHandle {
     private final String MobileFormErr = "手機條碼格式錯誤, 應有8碼且第1碼為'/', 例:/XXXXXXX";
     private final String CPCFormErr    = "自然人憑證格式錯誤, 應有16碼, 前2碼為大寫英文後14碼為數字, 例:AA11223344556677";
-    private final String sEIICCheckUrl = "http://check.invoice-host.example/checkEI_new.php?";
+    private final String sEIICCheckUrl = EiprinterData.loadSettings().getProperty("check_url", "http://check.invoice-host.example/checkEI_new.php?").trim();
     private final String save_path = ".bak/xml/invoice/";
     private final String local_path = "/invoice/";
     private final String upload_path = "/SRC";
-    public static final String ftp_url = "ftp.invoice-host.example";
+    public static final String ftp_url = EiprinterData.loadSettings().getProperty("ftp_host", "ftp.invoice-host.example").trim();
     public static final String account = "ftp_user";
     public static final String PW = "YOUR_FTP_PASSWORD";
     public String xml_path = "./temp";
@@ -853,7 +853,7 @@ public class XMLHandle {
             dest_path = FolderHandle(dest_path, sTime); 
         }else if(!srcFile.getPath().contains("blank")){
             int dayeof = srcFile.getPath().length() - 40;
-            int iLastPos = srcFile.getPath().lastIndexOf("\\");
+            int iLastPos = srcFile.getPath().lastIndexOf(File.separator);
             String sTime = srcFile.getPath().substring(iLastPos-10, iLastPos-6) + srcFile.getPath().substring(iLastPos-5, iLastPos-3) + srcFile.getPath().substring(iLastPos-2, iLastPos);
             dest_path = FolderHandle(dest_path, sTime);
         }

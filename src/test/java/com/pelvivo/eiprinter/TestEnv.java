@@ -25,7 +25,7 @@ public class TestEnv {
 	 * default.
 	 */
 	public static void reset(String... settings) throws IOException {
-		for (String path : new String[] { "eiprinter.dat", "bak", "error", "log", "temp", "pos", "out.txt", "printer.out" })
+		for (String path : new String[] { "eiprinter.dat", "bak", "error", "log", "temp", "pos", "out.txt", "printer.out", "ftp" })
 			delete(new File(path));
 		File[] data = new File(".").listFiles((dir, name) -> name.matches("data\\d+\\.dat"));
 		for (File f : data)
@@ -34,7 +34,7 @@ public class TestEnv {
 				+ "branch=總店\npos_num=01\naes_key=BFABE419609EE2B05EC4C7882ABA5827\nprinter_type=0\nconnection=LAN\n"
 				+ "printer_ip=127.0.0.1\ncharset_type=0\nfloat_pos=-1\nreceipt_print=true\nlogo=false\ncash_draw=false\n"
 				+ "sample_print=0\nxml_path=./temp\nwatch_folder=./pos\nmonitor_interval=100\nwarning_message=false\n"
-				+ "port_detect=false\n";
+				+ "port_detect=false\nftp_host=127.0.0.1\ncheck_url=http://127.0.0.1:8089/checkEI_new.php?\n";
 		for (String s : settings)
 			text += s + "\n";
 		Files.write(Paths.get(EiprinterData.settings_file), text.getBytes("UTF-8"));
@@ -51,13 +51,13 @@ public class TestEnv {
 	 * would.
 	 */
 	public static void addRange(String word, int start, int end) throws SQLException {
-		addRange(word, start, end, 0);
+		addRange(word, start, end, start, 0, 0);
 	}
 
 	/**
 	 * periodsBack 1 gives the previous period.
 	 */
-	public static void addRange(String word, int start, int end, int periodsBack) throws SQLException {
+	public static void addRange(String word, int start, int end, int current, int status, int periodsBack) throws SQLException {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -2 * periodsBack);
 		c.set(Calendar.MONTH, c.get(Calendar.MONTH) / 2 * 2);
@@ -69,7 +69,7 @@ public class TestEnv {
 		String id = String.valueOf(System.nanoTime());
 		new InvoiceSettingSQL().getInvoiceSetting();
 		new InvoiceSettingSQL().fUpdateData("eiprinter.dat", "invoice_setting", new InvoiceSetting(id, st, f.format(c.getTime()), word,
-				String.format("%08d", start), String.format("%08d", end), 0, start, "20240101000000"));
+				String.format("%08d", start), String.format("%08d", end), status, current, "20240101000000"));
 	}
 
 	/**
