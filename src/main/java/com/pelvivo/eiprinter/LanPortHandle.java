@@ -35,25 +35,22 @@ public class LanPortHandle implements IHdif {
 
 	@Override
 	public boolean sendMsg(String msg) {
-		try {
-			// Platform default charset, as CommPort.
-			outputStream.write(msg.getBytes());
-			outputStream.flush();
-			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+		// Platform default charset, as CommPort.
+		return send(msg.getBytes());
 	}
 
 	@Override
 	public boolean sendMsg(ArrayList<Byte> msg) {
+		byte[] bytes = new byte[msg.size()];
+		int i = 0;
+		for (Byte bt : msg) {
+			bytes[i++] = bt;
+		}
+		return send(bytes);
+	}
+
+	private boolean send(byte[] bytes) {
 		try {
-			byte[] bytes = new byte[msg.size()];
-			int i = 0;
-			for (Byte bt : msg) {
-				bytes[i++] = bt;
-			}
 			outputStream.write(bytes);
 			outputStream.flush();
 			return true;

@@ -60,7 +60,6 @@ public class EiprinterUI extends JFrame {
 	private EiprinterData data;
 	public DataTXTForm form;
 	public ReceiptPrinter printer;
-	public String printer_type;
 	public Timer timer;
 	private static final String layout_saved = "格式已儲存";
 
@@ -113,15 +112,15 @@ public class EiprinterUI extends JFrame {
 		observer.setui(ui);
 		observer.setResolve(new ItemResolve());
 		ui.printer = new ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
-		ui.printer_type = data.getSetting("connection", "LAN");
-		if (ui.printer_type.equals("COM")) {
+		String printer_type = data.getSetting("connection", "LAN");
+		if (printer_type.equals("COM")) {
 			CommPort port = new CommPort();
 			port.setSerialPort(data.getSetting("com_port", "COM1"), Integer.parseInt(data.getSetting("com_rate", "9600")));
 			ui.printer.setPort(port);
 		} else {
 			ui.printer.setIP(data.getSetting("printer_ip", "127.0.0.1"));
 		}
-		observer.setPrinter(ui.printer, ui.printer_type);
+		observer.setPrinter(ui.printer, printer_type);
 		ui.timer = new Timer("folder monitor");
 		ui.timer.schedule(new FolderMonitor(folder, observer, interval), interval, interval);
 		ui.setVisible(true);
