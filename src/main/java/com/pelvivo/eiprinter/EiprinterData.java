@@ -86,7 +86,8 @@ public class EiprinterData {
 	}
 
 	public String getCurrentInvoiceNumber() throws SQLException {
-		return getInvoiceWord() + getInvCurrentNum();
+		InvoiceSetting current = getInvoiceSetting();
+		return current == null ? "" : current.getInvWord() + String.format("%08d", current.getCurrentNum());
 	}
 
 	public int getRemindInvoiceNumber() throws SQLException {
