@@ -160,28 +160,16 @@ public class InvoiceSettingSQL
     }
 
     /**
-     * Returns a Long when the trimmed text parses as a number. Otherwise it returns the original
-     * string, including null.
-     */
-    private static Object fInvNumValue(String sInvNum) {
-        try {
-            return Long.valueOf(sInvNum.trim());
-        } catch (NumberFormatException | NullPointerException e) {
-            return sInvNum;
-        }
-    }
-
-    /**
      * The nine placeholders follow the order used in both duplicate queries and in
-     * fModifyStatus2InvalidAndNotBlank. Positions 4 and 5 are bound through fInvNumValue, while 6
-     * to 9 are bound as plain strings.
+     * fModifyStatus2InvalidAndNotBlank. All range numbers are bound as strings, so they compare
+     * with the zero-padded VARCHAR columns as text.
      */
     private void fBindRangeParams(PreparedStatement stat, InvoiceSetting tmpObj) throws SQLException {
         stat.setString(1, tmpObj.getStartDate());
         stat.setString(2, tmpObj.getEndDate());
         stat.setString(3, tmpObj.getInvWord());
-        stat.setObject(4, fInvNumValue(tmpObj.getStartInvNum()));
-        stat.setObject(5, fInvNumValue(tmpObj.getEndInvNum()));
+        stat.setString(4, tmpObj.getStartInvNum());
+        stat.setString(5, tmpObj.getEndInvNum());
         stat.setString(6, tmpObj.getStartInvNum());
         stat.setString(7, tmpObj.getEndInvNum());
         stat.setString(8, tmpObj.getStartInvNum());

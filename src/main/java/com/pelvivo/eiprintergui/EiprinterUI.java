@@ -13,6 +13,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -67,6 +68,7 @@ public class EiprinterUI extends JFrame {
 		super("電子發票列印");
 		this.data = data;
 		txt_xml_path.setText(data.getXMLPath());
+		txt_xml_path.setEditable(false);
 		JPanel fields = new JPanel(new GridLayout(0, 2));
 		fields.add(new JLabel("XML 路徑"));
 		fields.add(txt_xml_path);
@@ -300,9 +302,11 @@ public class EiprinterUI extends JFrame {
 		if (imagePath == null)
 			return null;
 		try {
-			printer.fImageUpload(imagePath);
+			if (!new File(imagePath).canRead() || ImageIO.read(new File(imagePath)) == null)
+				return "LOGO 圖檔讀取失敗";
 			if (!printer.connection())
 				return "印表機連線失敗";
+			printer.fImageUpload(imagePath);
 			printer.run();
 			Thread.sleep(200);
 			printer.close();

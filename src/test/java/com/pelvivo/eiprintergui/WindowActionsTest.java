@@ -62,8 +62,9 @@ public class WindowActionsTest {
 		int first = now.get(Calendar.MONTH) / 2 * 2 + 1;
 		String period = String.format("%d/%02d~%d/%02d", now.get(Calendar.YEAR) - 1911, first, now.get(Calendar.YEAR) - 1911, first + 1);
 		Files.write(Paths.get("ranges.csv"), Arrays.asList("no,type,kind,period,word,start,end", "1,07,1," + period + ",AB,00000001,00000050",
-				"2,07,1," + period + ",CD,00000001,00000050", "3,07,1," + period + ",AB,00000040,00000060"));
-		assertTrue(ui.importRanges("ranges.csv").endsWith(": 3"));
+				"2,07,1," + period + ",CD,00000001,00000050", "3,07,1," + period + ",AB,00000040,00000060",
+				"4,07,1," + period + ",AB,00000010,00000019"));
+		assertTrue(ui.importRanges("ranges.csv").endsWith(": 3, 4"));
 		ArrayList<InvoiceSetting> ranges = new InvoiceSettingSQL().fGetInoviceRecordsList();
 		assertEquals(2, ranges.size());
 		assertEquals("下一張發票號碼: AB00000001", ui.label_current_iv.getText());
@@ -134,10 +135,16 @@ public class WindowActionsTest {
 
 	@Test
 	public void sendsTheLogoToThePrinter() throws Exception {
-		start();
+		TestEnv.addRange("AB", 1, 50);
+		ui = TestEnv.start();
 		BufferedImage image = new BufferedImage(16, 2, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(0, 0, 0xffffff);
 		ImageIO.write(image, "png", new File("logo.png"));
+		assertEquals("印表機連線失敗", ui.uploadLogo("logo.png"));
+		printer = TestEnv.printer("ready");
+		TestEnv.drop(TestEnv.invoice("", "茶,50,1"));
+		assertTrue(new String(Files.readAllBytes(Paths.get("printer.out")), "Big5").contains("電子發票證明聯"));
+		assertEquals("LOGO 圖檔讀取失敗", ui.uploadLogo("pos/out.txt"));
 		assertEquals("LOGO 已上傳", ui.uploadLogo("logo.png"));
 		byte[] sent = Files.readAllBytes(Paths.get("printer.out"));
 		byte[] define = { 0x1d, 0x28, 0x4c, 15, 0, 0x30, 0x43, 0x30, 0x30, 0x31, 0x01, 16, 0, 2, 0, 0x31, 0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff };
