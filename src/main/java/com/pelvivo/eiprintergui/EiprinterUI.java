@@ -245,9 +245,11 @@ public class EiprinterUI extends JFrame {
 	private String editLayout() {
 		JPanel panel = new JPanel(new GridLayout(0, 3));
 		ArrayList<DataTXTItem> items = layoutItems();
-		ArrayList<String> before = new ArrayList<String>();
+		ArrayList<Boolean> checked = new ArrayList<Boolean>();
+		ArrayList<String> index = new ArrayList<String>();
 		for (DataTXTItem item : items) {
-			before.add(item.getChecked() + " " + (item.Index != null ? item.Index.getText() : ""));
+			checked.add(item.getChecked());
+			index.add(item.Index != null ? item.Index.getText() : null);
 			panel.add(item.CheckBox);
 			panel.add(item.Label);
 			panel.add(item.Index != null ? item.Index : new JLabel());
@@ -258,9 +260,9 @@ public class EiprinterUI extends JFrame {
 		// the next data.txt is read with these same items: a layout not saved is put back
 		if (!layout_saved.equals(answer))
 			for (int i = 0; i < items.size(); i++) {
-				items.get(i).CheckBox.setSelected(before.get(i).startsWith("true"));
+				items.get(i).CheckBox.setSelected(checked.get(i));
 				if (items.get(i).Index != null)
-					items.get(i).Index.setText(before.get(i).substring(before.get(i).indexOf(' ') + 1));
+					items.get(i).Index.setText(index.get(i));
 			}
 		return answer;
 	}
