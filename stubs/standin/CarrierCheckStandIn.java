@@ -66,7 +66,6 @@ public class CarrierCheckStandIn {
                 + "\",\"carrier_valid\":\"" + (type.isEmpty() ? "N" : "Y") + "\",\"pcode_valid\":\""
                 + (pcode.matches("[0-9]{3,7}") ? "Y" : "N") + "\"}";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        // headers and body in one write, so the client finds the whole answer at once
         String head = "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
                 + "\r\nConnection: close\r\n\r\n";
         OutputStream out = client.getOutputStream();

@@ -738,9 +738,9 @@ public class InvoiceCreate {
      * 5 uses the standard-mode text commands.
      */
     private String recieptcreate(int invType, int printType) {
-        EiprinterData EIdata = null;
+        int iFloatPos = -1; // 讀不到設定時用自由格式, 同 create() 的預設
         try {
-            EIdata = new EiprinterData();
+            iFloatPos = new EiprinterData().getFloatPos();
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
@@ -831,7 +831,7 @@ public class InvoiceCreate {
             // getFloatPos() == -1 selects the free-form layout: price in 9 columns, count in "
             // %7s", amount in " %13s". Longer values are cut to the column width. Otherwise all
             // three are printed with that many decimals.
-            if (EIdata.getFloatPos() == -1) // use default type
+            if (iFloatPos == -1) // use default type
             {
                 String sPrint;
 
@@ -891,20 +891,20 @@ public class InvoiceCreate {
                     }
                 }
             } else {
-                reciepitTemp += RecieptLine(0, String.format("    %8." + String.valueOf(EIdata.getFloatPos()) + "f", item.price));
+                reciepitTemp += RecieptLine(0, String.format("    %8." + String.valueOf(iFloatPos) + "f", item.price));
                 reciepitTemp += RecieptLine(0, "x");
-                reciepitTemp += RecieptLine(0, String.format("  %5." + String.valueOf(EIdata.getFloatPos()) + "f", item.count));
+                reciepitTemp += RecieptLine(0, String.format("  %5." + String.valueOf(iFloatPos) + "f", item.count));
                 if (checker.equals("-")) {
                     if (printType == 5) {
-                        reciepitTemp += RecieptLineln(0, String.format(" %9." + String.valueOf(EIdata.getFloatPos()) + "f", item.amount));
+                        reciepitTemp += RecieptLineln(0, String.format(" %9." + String.valueOf(iFloatPos) + "f", item.amount));
                     } else {
-                        reciepitTemp += RecieptLineln(0, String.format("  %10." + String.valueOf(EIdata.getFloatPos()) + "f", item.amount));
+                        reciepitTemp += RecieptLineln(0, String.format("  %10." + String.valueOf(iFloatPos) + "f", item.amount));
                     }
                 } else {
                     if (printType == 5) {
-                        reciepitTemp += RecieptLineln(0, String.format(" %9." + String.valueOf(EIdata.getFloatPos()) + "fTX", item.amount));
+                        reciepitTemp += RecieptLineln(0, String.format(" %9." + String.valueOf(iFloatPos) + "fTX", item.amount));
                     } else {
-                        reciepitTemp += RecieptLineln(0, String.format("  %10." + String.valueOf(EIdata.getFloatPos()) + "fTX", item.amount));
+                        reciepitTemp += RecieptLineln(0, String.format("  %10." + String.valueOf(iFloatPos) + "fTX", item.amount));
                     }
                 }
 
@@ -1016,6 +1016,7 @@ public class InvoiceCreate {
                 case 3:
                     startY = 12;
                     x_adjust = 8;
+                    break;
                 case 4: // KP210
                     startY = 0;
                     x_adjust = 12;

@@ -270,7 +270,12 @@ public class PrinterObserver implements IObserver {
 						String date = EIFunctions.DateTime("yyyyMMdd");
 						String now = EIFunctions.DateTime("HH:mm:ss");
 						setInvalidInvoiceTime(date, now);
-						InvalidInvoice(ui);
+						if (!InvalidInvoice(ui)) { // 作廢單 XML 寫入失敗
+							err.DebugMsg("", "作廢失敗");
+							EIFunctions.FileMove(fileName, path, errorPath + "invalid/");
+							setOutTXTError("FF000010");
+							return;
+						}
 						if (ui.EI_setting.WarningMessage.checker) {
 							err.ErrorPop("作廢完成");
 						} else {
@@ -357,12 +362,15 @@ public class PrinterObserver implements IObserver {
 			decoder.onMalformedInput(CodingErrorAction.IGNORE);
 			InputStreamReader reader = new InputStreamReader(input, decoder);
 			BufferedReader bufferedReader = new BufferedReader(reader);
-			while ((line = bufferedReader.readLine()) != null) {
-				lines.add(line);
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					lines.add(line);
+				}
+			} finally {
+				input.close();
+				reader.close();
+				bufferedReader.close();
 			}
-			input.close();
-			reader.close();
-			bufferedReader.close();
 
 			// Commands C, D and "ESC command" are handled before the full parse and return
 			// straight away, so no invoice is printed for them. Here the action line is compared
@@ -440,6 +448,8 @@ public class PrinterObserver implements IObserver {
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					setOutTXTError("FF0000FF");
+					return;
 				}
 			}
 		} catch (IOException ioe) {
@@ -490,8 +500,9 @@ public class PrinterObserver implements IObserver {
 
 	@Override
 	public boolean print() {// 格式輸出
-		// The print mark and carrier data go onto xml, which is only built for normal invoices.
-		if (!isAllowanceReceipt()) {
+		// The print mark and carrier data go onto xml, which is only built for normal invoices,
+		// and only a new invoice content has one.
+		if (invoiceRenew && !isAllowanceReceipt()) {
 			BarCodeCheck(ui.getCarrierType());
 		}
 
@@ -558,13 +569,13 @@ public class PrinterObserver implements IObserver {
 			}
 			String sAction = "";
 			if (print_action.equals("Y") || print_action.equals("")) { // 正常單
-				if (iv.getBuyer() != ("00000000")) {
+				if (!iv.getBuyer().equals("00000000")) {
 					sAction = "A0401";
 				} else {
 					sAction = "C0401";
 				}
 			} else if (print_action.equals("D")) { // 作廢
-				if (iv.getBuyer() != ("00000000")) {
+				if (!iv.getBuyer().equals("00000000")) {
 					sAction = "A0501";
 				} else {
 					sAction = "C0501";
@@ -580,10 +591,9 @@ public class PrinterObserver implements IObserver {
 				EiprinterData data = ui.getData();
 				// The counter advance is told whether data.txt gave the number itself.
 				if (data.addInvCurrentNum(data_txt_form.invoice_num.getChecked())) {
-					if (!data.checkCurrentInvoiceRemindValid()) { // 發票號碼已開完
+					if (!data.checkCurrentInvoiceRemindValid()) { // 發票號碼已開完, 這張已印好仍算成功
 						ui.show();
 						ui.showDialog("發票號碼已開完");
-						setOutTXTError("FF000000");
 					}
 				}
 			}
@@ -1038,8 +1048,7 @@ public class PrinterObserver implements IObserver {
 		try {
 			EiprinterData data = ui.getData();
 			invalid_invoice.xml_path = data.getXMLPath();
-			invalid_invoice.InvalidXMLFileCreate();
-			return true;
+			return invalid_invoice.InvalidXMLFileCreate() == null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -1198,13 +1207,15 @@ public class PrinterObserver implements IObserver {
 				}
 			}
 
-			this.OneDbarcode = year + String.format("%02d", month) + invoice + invoiceNum + random;
+			this.OneDbarcode = year + String.format("%02d", (month % 2 == 0) ? month : (month + 1)) + invoice + invoiceNum + random;
 
 			data_txt_form.DataTxt_err.DebugMsg("", "pop_error");
 			EIFunctions.FileMove(fileName, path, errorPath);
 			outTXTcreate(false);
 			return false;
 		} catch (SQLException e) {
+			EIFunctions.FileMove(fileName, path, errorPath);
+			outTXTcreate(false);
 			return false;
 		}
 

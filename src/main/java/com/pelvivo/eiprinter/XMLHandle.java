@@ -32,8 +32,8 @@ public class XMLHandle {
     private final String local_path = "/invoice/";
     private final String upload_path = "/SRC";
     public static final String ftp_url = EiprinterData.loadSettings().getProperty("ftp_host", "ftp.invoice-host.example").trim();
-    public static final String account = "ftp_user";
-    public static final String PW = "YOUR_FTP_PASSWORD";
+    public static final String account = EiprinterData.loadSettings().getProperty("ftp_account", "").trim();
+    public static final String PW = EiprinterData.loadSettings().getProperty("ftp_password", "").trim();
     public String xml_path = "./temp";
     public final String encode = "utf-8";
     private final String nextline = "\n";
@@ -189,6 +189,11 @@ public class XMLHandle {
         return TS + text + nextline;
     }
 
+    //XML 特殊字元跳脫 (&, <, >)
+    public String XMLText(String text){
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public boolean CheckBuyerEmpty(String buyerId){
         if(buyerId.equals("")){
             return true;
@@ -243,12 +248,12 @@ public class XMLHandle {
 
     //<Name>
     private String NameLine(String name){
-        return PrintLine("<Name>" + name + "</Name>", 3);
+        return PrintLine("<Name>" + XMLText(name) + "</Name>", 3);
     }
 
     //<Address>
     private String AddressLine(String address){
-        return PrintLine("<Address>" + address + "</Address>", 3);
+        return PrintLine("<Address>" + XMLText(address) + "</Address>", 3);
     }
 
     //<Seller>
@@ -381,7 +386,7 @@ public class XMLHandle {
 
     //<Description>
     private String PIDescriptionLine(String description){
-        return PrintLine("<Description>" + description + "</Description>", 3);
+        return PrintLine("<Description>" + XMLText(description) + "</Description>", 3);
     }
 
     //<Quantity>
@@ -419,7 +424,7 @@ public class XMLHandle {
             remark = remark.substring(0,40);
         }
 
-        return PrintLine("<Remark>" + remark + "</Remark>", 3);
+        return PrintLine("<Remark>" + XMLText(remark) + "</Remark>", 3);
     }
 
     //商品主檔
@@ -673,9 +678,12 @@ public class XMLHandle {
             err.DebugMsg("", "xml create path: " + file.getPath());
 
             FileOutputStream fileWriter = new FileOutputStream(file);
-            fileWriter.write(XMLbody.getBytes("utf-8"));
-            fileWriter.flush();
-            fileWriter.close();
+            try{
+                fileWriter.write(XMLbody.getBytes("utf-8"));
+                fileWriter.flush();
+            }finally{
+                fileWriter.close();
+            }
             //存到資料庫
             FileRecord file_record = new FileRecord();
             file_record.savepath(header, invoice_num, year, month, date, filename);
@@ -694,9 +702,10 @@ public class XMLHandle {
     //XML FTP上傳
     public void XMLUploader(String file_name, String src_path, String save_path, String upload_path){
         FTPClient client = new FTPClient();
+        FileInputStream file_src = null;
         try{
             File srcFile = new File(src_path + file_name);
-            FileInputStream file_src = new FileInputStream(srcFile);
+            file_src = new FileInputStream(srcFile);
             client.connect(ftp_url);
             client.login(account, PW);
             client.changeWorkingDirectory(upload_path);
@@ -714,9 +723,14 @@ public class XMLHandle {
                 retry_count++;
                 err.DebugMsg(EIFunctions.DateTime(), srcFile.getName() + "retry times: " + retry_count);
             }
+            boolean uploaded = isUploadFileOK(client, srcFile);
             client.logout();
             client.disconnect();
             file_src.close();
+            if(!uploaded){
+                err.DebugMsg(EIFunctions.DateTime(), "upload fail " + srcFile.getName());
+                return;
+            }
             String header = "";
             if(srcFile.getPath().contains("invoice")){
                 header = "invoice";
@@ -738,6 +752,22 @@ public class XMLHandle {
             moveFile(srcFile, save_path);
         }catch(IOException | SQLException e){
             err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
+        }finally{
+            FTPClose(client, file_src);
+        }
+    }
+
+    //上傳中斷時關閉檔案與連線
+    private void FTPClose(FTPClient client, FileInputStream file_src){
+        try{
+            if(file_src != null){
+                file_src.close();
+            }
+            if(client.isConnected()){
+                client.disconnect();
+            }
+        }catch(IOException e){
+            err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
         }
     }
 
@@ -746,7 +776,7 @@ public class XMLHandle {
             String file_size = String.valueOf(file.length());
             client.sendCommand("SIZE", file.getName());
             String ftp_file_size = client.getReplyString();
-            if(ftp_file_size.contains(file_size)){
+            if(ftp_file_size.trim().equals("213 " + file_size)){
                 return true;
             }else{
                 return false;
@@ -770,6 +800,7 @@ public class XMLHandle {
 
     public void XMLMultiUploader(ArrayList<File> files, String save_path, String upload_path){
         FTPClient client = new FTPClient();
+        FileInputStream file_src = null;
         try{
             client.connect(ftp_url);
             client.login(account, PW);
@@ -783,7 +814,7 @@ public class XMLHandle {
                 err.DebugMsg("", file.getPath());
                 if(!file.isDirectory()){
                     File srcFile = new File(file.getPath());
-                    FileInputStream file_src = new FileInputStream(srcFile);
+                    file_src = new FileInputStream(srcFile);
                     client.storeFile(file.getName(), file_src);
                     String ftp_response = client.getReplyString();
                     err.DebugMsg("", ftp_response);
@@ -796,7 +827,7 @@ public class XMLHandle {
                         err.DebugMsg(EIFunctions.DateTime(), srcFile.getName() + "retry times: " + retry_count);
                     }
                     file_src.close();
-                    if(retry_count < 3){
+                    if(isUploadFileOK(client, file)){
                         err.DebugMsg(EIFunctions.DateTime(), "src " + srcFile.getName() + " ftp " + file.getName());
                         String header = "";
                         if(file.getPath().contains("invoice")){
@@ -832,7 +863,10 @@ public class XMLHandle {
                             }
                             FileRecord file_record = new FileRecord();
                             file_record.ChangeStatus(header, year, file.getName());
-                        }catch(SQLException e){}
+                        }catch(SQLException e){
+                            err.DebugMsg(EIFunctions.DateTime(), "upload status " + e.getMessage());
+                            continue;
+                        }
                         moveFile(file, save_path);
                     }
                 }
@@ -841,6 +875,8 @@ public class XMLHandle {
             client.disconnect();
         }catch(IOException e){
             err.DebugMsg(EIFunctions.DateTime(), "upload fail " + e.getMessage());
+        }finally{
+            FTPClose(client, file_src);
         }
     }
 
@@ -934,20 +970,14 @@ public class XMLHandle {
     //手機條碼/自然人憑證檢查
     public JSONObject fCheckVehicleFromEIIC(String sVehicleType, String sVehicleBarCode, String sPCode, String sTaxID){
         JSONObject oResult = new JSONObject();
-        int count = 0;
         int checkIndex = 12;
-        char[] msg = new char[200];
         try{
             String sURL = sEIICCheckUrl + "cusid=" + sTaxID + "&"
                           + "carrierid=" + URLSPConvert(sVehicleBarCode) + "&"
                           + "pcode=" + URLSPConvert(sPCode);
             URL url = new URL(sURL);
             URLConnection con = url.openConnection();
-            while(count < msg.length && con.getInputStream().available() > 0){
-                msg[count] = (char)con.getInputStream().read();
-                count++;
-            }
-            String sJSONResult = new String(msg);
+            String sJSONResult = new String(con.getInputStream().readAllBytes(), encode);
             if(!sJSONResult.trim().equals("[]")){
                 JSONParser parser = new JSONParser();
                 oResult = ( JSONObject ) parser.parse (sJSONResult.trim());

@@ -39,9 +39,9 @@ public class allowance extends XMLHandle {
 	}
 	
 	public void setInvalidAllowance(AllowanceItem data){
-		// Uses a separate "invalid_allowance" counter, so cancellation numbers run independently
-		// of allowance numbers.
-		int sn = PrinterObserver.allowanceCountRecords.get("invalid_allowance") + 1;
+		// The allowance being cancelled is the latest one, whose number is the stored "allowance"
+		// count, so the cancellation takes that same number.
+		int sn = PrinterObserver.allowanceCountRecords.get("allowance");
 		this.cancel_allowance_number = data.invoice_number + data.random + String.format("%02d", sn);
 		this.allowance_date = data.allowance_date;
 		// An empty invalid_date falls back to today's date in yyyyMMdd form; the time is always
@@ -70,10 +70,10 @@ public class allowance extends XMLHandle {
 		return PrintLine("<Identifier>" + identifier + "</Identifier>", 3);
 	}
 	private String NameLine(String name){
-		return PrintLine("<Name>" + name + "</Name>", 3);
+		return PrintLine("<Name>" + XMLText(name) + "</Name>", 3);
 	}
 	private String AddressLine(String address){
-		return PrintLine("<Address>" + address + "</Address>", 3);
+		return PrintLine("<Address>" + XMLText(address) + "</Address>", 3);
 	}
 	private String PersonInChargeLine(String value){
 		return PrintLine("<PersonInCharge>" + value + "</PersonInCharge>", 3);
@@ -154,7 +154,7 @@ public class allowance extends XMLHandle {
 					PrintLine("<OriginalInvoiceDate>" + this.data.invoice_date + "</OriginalInvoiceDate>", 3) + //原發票開立日期
 					PrintLine("<OriginalInvoiceNumber>" + this.data.invoice_number + "</OriginalInvoiceNumber>", 3) + //發票號碼
 					PrintLine("<OriginalSequenceNumber>" + item.seq + "</OriginalSequenceNumber>", 3) + //原發票明細排列號碼
-					PrintLine("<OriginalDescription>" + getItemName(item.name) + "</OriginalDescription>", 3) + //品名
+					PrintLine("<OriginalDescription>" + XMLText(getItemName(item.name)) + "</OriginalDescription>", 3) + //品名
 					PrintLine("<Quantity>" + Math.round(item.count) + "</Quantity>", 3) + //數量
 					PrintLine("<UnitPrice>" + item.price + "</UnitPrice>", 3) + //單價
 					PrintLine("<Amount>" + Math.round(item.amount - item.tax) + "</Amount>", 3) + //未稅價

@@ -34,7 +34,7 @@ public class TestEnv {
 				+ "branch=總店\npos_num=01\naes_key=BFABE419609EE2B05EC4C7882ABA5827\nprinter_type=0\nconnection=LAN\n"
 				+ "printer_ip=127.0.0.1\ncharset_type=0\nfloat_pos=-1\nreceipt_print=true\nlogo=false\ncash_draw=false\n"
 				+ "sample_print=0\nxml_path=./temp\nwatch_folder=./pos\nmonitor_interval=100\nwarning_message=false\n"
-				+ "port_detect=false\nftp_host=127.0.0.1\ncheck_url=http://127.0.0.1:8089/checkEI_new.php?\n";
+				+ "port_detect=false\nftp_host=127.0.0.1\nftp_account=ftp_user\nftp_password=ftp_pass\ncheck_url=http://127.0.0.1:8089/checkEI_new.php?\n";
 		for (String s : settings)
 			text += s + "\n";
 		Files.write(Paths.get(EiprinterData.settings_file), text.getBytes("UTF-8"));

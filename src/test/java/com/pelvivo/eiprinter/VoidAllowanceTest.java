@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,6 +84,31 @@ public class VoidAllowanceTest {
 		// Once voided, the next allowance takes the next number.
 		assertEquals("Y 指令完成", send("A", "AB00000021"));
 		assertTrue(new File("temp/allowance/D0401_AB00000021123402_" + TODAY + ".xml").exists());
+	}
+
+	@Test
+	public void writesAnAmpersandAsXmlText() throws Exception {
+		String[] lines = { "Y", TestEnv.SELLER, "S001", "AB00000041", "1234", TODAY + "-120000", "", "", "", "", "", "茶&餅,50,2" };
+		assertEquals("Y 指令完成", answer(TestEnv.drop(lines)));
+		lines[0] = "A";
+		assertEquals("Y 指令完成", answer(TestEnv.drop(lines)));
+		File xml = new File("temp/allowance/D0401_AB00000041123401_" + TODAY + ".xml");
+		assertEquals("茶&餅", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
+				.getElementsByTagName("OriginalDescription").item(0).getTextContent());
+		// the void reads the invoice's C0401 back
+		assertEquals("Y 指令完成", answer(TestEnv.drop("D", TODAY, "AB00000041")));
+	}
+
+	@Test
+	public void answersNWhenTheVoidXmlCannotBeWritten() throws Exception {
+		assertEquals("Y 指令完成", send("Y", "AB00000051"));
+		File invalid = new File("temp/invalid"), aside = new File("temp/invalid.aside");
+		invalid.renameTo(aside);
+		Files.write(invalid.toPath(), new byte[0]);
+		assertEquals("N Exception異常", answer(TestEnv.drop("D", TODAY, "AB00000051")));
+		invalid.delete();
+		aside.renameTo(invalid);
+		assertEquals("Y 指令完成", answer(TestEnv.drop("D", TODAY, "AB00000051")));
 	}
 
 	@Test
