@@ -27,14 +27,13 @@ public class BTBItem {
     }
 
     /**
-     * True when the word matches this track and val is at or below the end number of any detail;
-     * the start number is never checked, so any lower val matches. Both strings must parse as
-     * integers or NumberFormatException is thrown, and an empty DetailItems list always yields
-     * false.
+     * True when the word matches this track and val lies between the start and end numbers of any
+     * detail. The strings must parse as integers or NumberFormatException is thrown, and an empty
+     * DetailItems list always yields false.
      */
     public boolean inBTB(String val, String inv_word) {
         for (BTBDetailsItem item : this.DetailItems) {
-            if (Integer.valueOf(val) <= Integer.valueOf(item.InvoiceEndNo) && WordInBTB(inv_word)) {
+            if (Integer.valueOf(val) >= Integer.valueOf(item.InvoiceBeginNo) && Integer.valueOf(val) <= Integer.valueOf(item.InvoiceEndNo) && WordInBTB(inv_word)) {
                 return true;
             }
         }

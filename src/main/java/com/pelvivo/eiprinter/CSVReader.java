@@ -28,9 +28,8 @@ public class CSVReader {
     }
 
     /**
-     * Skips the header row and inserts every other row; rows that fail insertion are recorded by
-     * their line index counting the header as 0. Exceptions for a row are printed and that row's
-     * index is neither counted nor recorded, so later error numbers shift.
+     * Skips the header row and inserts every other row; rows that fail to parse or insert are
+     * recorded by their line index counting the header as 0.
      */
     public void fTransFile2Obj() {
 
@@ -47,7 +46,10 @@ public class CSVReader {
                 try {
                     // fAnalysisData returns null for expired ranges; how fInsertData treats null
                     // decides whether such rows are reported as errors.
-                    if (new InvoiceSettingSQL().fInsertData("eiprinter.dat", "invoice_setting", fAnalysisData(line))) {
+                    InvoiceSetting setting = fAnalysisData(line);
+                    if (setting != null)
+                        alInvoiceSetting.add(setting);
+                    if (new InvoiceSettingSQL().fInsertData("eiprinter.dat", "invoice_setting", setting)) {
                         ++iteration;
                     } else {
                         alErrRowNo.add(String.valueOf(iteration));
@@ -56,6 +58,8 @@ public class CSVReader {
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    alErrRowNo.add(String.valueOf(iteration));
+                    ++iteration;
                 }
 
             }

@@ -157,8 +157,7 @@ public class DataTXTForm {
 	}
 	
 	private void getDataTxtForm() {
-		try {
-			FileInputStream fstream = new FileInputStream(new File(config_path + file_name));
+		try (FileInputStream fstream = new FileInputStream(new File(config_path + file_name))) {
 			// Malformed UTF-8 bytes are dropped instead of failing the whole load.
 			CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();  
 			decoder.onMalformedInput(CodingErrorAction.IGNORE);             
@@ -337,15 +336,15 @@ public class DataTXTForm {
 
 	/**
 	 * Only actions "A" and "IA" may carry a second, space-separated parameter, and it must be 8
-	 * chars. Splitting is on single spaces, so a double space adds an empty part.
+	 * chars and the last part. A run of spaces counts as one.
 	 */
 	public boolean checkActionFormat(String context){
-		String[] parts = context.split(" "); //取得空白後字串
+		String[] parts = context.split(" +"); //取得空白後字串
 		if(parts.length > 1 && !parts[0].equals("A") && !parts[0].equals("IA")){ //非可接受代號
 			DataTxt_err.ErrorCollect("只有開立「折讓單」或「折讓作廢單」才能在「列印狀態」使用空格間隔開立日期");
 			return false; //只有折讓單或折讓作廢單才能使用空格參數
 		}
-		if(parts.length == 2 && (parts[0].equals("A") || parts[0].equals("IA")) && parts[1].length() != 8){
+		if(parts.length >= 2 && (parts[0].equals("A") || parts[0].equals("IA")) && (parts.length > 2 || parts[1].length() != 8)){
 			String title = parts[0].equals("A") ? "折讓單" : "折讓作廢單";
 			DataTxt_err.ErrorCollect("開立「" + title + "」在「列印狀態」使用空格間隔開立日期的格式錯誤，應為YYYYMMDD格式");
 			return false; //日期參數長度錯誤
@@ -358,7 +357,7 @@ public class DataTXTForm {
 	 * no valid date parameter.
 	 */
 	public String setAllowanceDateFromAction(String context){
-		String[] parts = context.split(" "); //取得空白後字串
+		String[] parts = context.split(" +"); //取得空白後字串
 		if(parts.length == 2 && (parts[0].equals("A") || parts[0].equals("IA")) && parts[1].trim().length() == 8){
 			if(parts[0].equals("A")){
 				allowanceCreateDate = parts[1]; //取得第2個參數設定為開立折讓日期

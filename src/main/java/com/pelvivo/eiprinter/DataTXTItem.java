@@ -17,7 +17,7 @@ public class DataTXTItem { // 接收打印所需之項目及欄位
 	public DataTXTItem(boolean checked, int index, String context){
 		CheckBox = new JCheckBox();
 		CheckBox.setSelected(checked);
-		Index = new JTextField(index);
+		Index = new JTextField(String.format("%02d", index));
 		Label = new JLabel(context);
 	}
 

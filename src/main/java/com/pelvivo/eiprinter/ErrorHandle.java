@@ -180,9 +180,12 @@ public class ErrorHandle {
 			File file = new File(err_path + date + err_file_name);
 			// Opened in append mode, so repeated dumps on the same day add to the file.
 			FileOutputStream fileWriter = new FileOutputStream(file, true);
-			fileWriter.write(error_pool.getBytes(encode));
-			fileWriter.flush();
-			fileWriter.close();
+			try {
+				fileWriter.write(error_pool.getBytes(encode));
+				fileWriter.flush();
+			} finally {
+				fileWriter.close();
+			}
 		} catch (IOException e) {
 			exception_pool = exception_pool + e.getMessage();
 		}

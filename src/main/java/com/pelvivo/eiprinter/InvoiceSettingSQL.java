@@ -306,15 +306,15 @@ public class InvoiceSettingSQL
                 "	(" +
                 "		(" +
                 "			(" +
-                "				? BETWEEN `sStInvNum` AND (`iCurrentNum` - 1)	"+
+                "				? BETWEEN `sStInvNum` AND printf('%08d', `iCurrentNum` - 1)	"+
                 "			) OR (" +
-                "				? BETWEEN `sStInvNum` AND (`iCurrentNum` - 1)	"+
+                "				? BETWEEN `sStInvNum` AND printf('%08d', `iCurrentNum` - 1)	"+
                 "			)" +
                 "		) OR (" +
                 "			(" +
                 "				`sStInvNum` BETWEEN ? AND ?	"+
                 "			) OR (" +
-                "				(`iCurrentNum` - 1) BETWEEN ? AND ?	"+
+                "				printf('%08d', `iCurrentNum` - 1) BETWEEN ? AND ?	"+
                 "			)" +
                 "		)" +
                 "	) AND" +
@@ -376,13 +376,14 @@ public class InvoiceSettingSQL
                 ");";
             fExcuteUpdateSQL(sSQLFileName, sUpdateString);
             
-            // The comparison is >=, so a row expires on its own end date, not the day after.
+            // The comparison is >, so a row expires the day after its end date and can still be
+            // promoted below on its last day.
             sUpdateString = " UPDATE" +
                 "	invoice_setting " +
                 "SET" +
                 "	iStatus = \"-1\" " +
                 "WHERE" +
-                "	strftime('%Y%m%d', 'now', 'localtime') >= sEdDate;";
+                "	strftime('%Y%m%d', 'now', 'localtime') > sEdDate;";
             fExcuteUpdateSQL(sSQLFileName, sUpdateString);
             
             // Picks the lowest id among unused rows that are valid today and not exhausted.
@@ -468,7 +469,7 @@ public class InvoiceSettingSQL
             "WHERE" +
             "	'" + sDateStart + "' >= sStDate AND" +
             "	'" + sDateEnd + "' <= sEdDate AND" +
-            "	iCurrentNum < sEdInvNum AND" +
+            "	iCurrentNum <= sEdInvNum AND" +
             "	iStatus in (\"-2\", \"1\", \"0\");";
         return fQueryTable(sSQLFileName, sQuerySQL, sTableName);
     }
@@ -640,7 +641,7 @@ public class InvoiceSettingSQL
             "WHERE" +
             "	'" + sDateStart + "' >= sStDate AND" +
             "	'" + sDateEnd + "' <= sEdDate AND" +
-            "	iCurrentNum < sEdInvNum AND" +
+            "	iCurrentNum <= sEdInvNum AND" +
             "	iStatus <> -1;";
         return fQueryTable(sSQLFileName, sQuerySQL, sTableName);
     }

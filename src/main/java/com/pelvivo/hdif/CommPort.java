@@ -92,13 +92,13 @@ public class CommPort implements IHdif {
 	public boolean connection() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		Enumeration list = CommPortIdentifier.getPortIdentifiers();
 
-		// Every call appends the ports again, so repeated connection() calls put duplicates in
-		// portList. portMap just overwrites its entries.
+		// A port already listed is not added again, and portMap just overwrites its entries.
 		while (list.hasMoreElements()) {
 			CommPortIdentifier portId = (CommPortIdentifier) list.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				String name = portId.getName();
-				portList.add(name);
+				if(!portList.contains(name))
+					portList.add(name);
 				portMap.put(name, portId);
 			}
 		}
@@ -144,9 +144,11 @@ public class CommPort implements IHdif {
 					"若com port正常請先前往裝置管理員先停用該port, 再重新啟用該port ");
 			return false;
 		} catch (IOException e) {
+			serialPort.close(); // 已開啟的 port 要釋放, 下次才能再連
 			this.comm_err.ErrorPop("無法建立串流!");
 			return false;
 		} catch (UnsupportedCommOperationException e) {
+			serialPort.close();
 			this.comm_err.ErrorPop("無法完成Port設定! \n " +
 					"請檢察該com port是否被占用\n" +
 					"若com port正常請先前往裝置管理員先停用該port, 再重新啟用該port ");

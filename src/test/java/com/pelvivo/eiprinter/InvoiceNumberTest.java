@@ -29,6 +29,11 @@ public class InvoiceNumberTest {
 		assertTrue(data.addInvCurrentNum(false));
 		assertFalse(data.checkCurrentInvoiceRemindValid());
 		assertEquals("", data.getCurrentInvoiceNumber());
+		// a range is still taken up on its last day
+		String today = EIFunctions.DateTime("yyyyMMdd");
+		new InvoiceSettingSQL().fUpdateData("eiprinter.dat", "invoice_setting",
+				new InvoiceSetting("1", today, today, "GH", "00000001", "00000005", 0, 1, "20240101000000"));
+		assertEquals("GH00000001", data.getCurrentInvoiceNumber());
 	}
 
 	@Test

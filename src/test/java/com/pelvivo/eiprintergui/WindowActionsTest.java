@@ -57,16 +57,18 @@ public class WindowActionsTest {
 
 	@Test
 	public void importsListsAndDeletesRanges() throws Exception {
+		// a deleted range whose numbers 1 to 19 were used
+		TestEnv.addRange("EF", 1, 50, 20, -2, 0);
 		start();
 		Calendar now = Calendar.getInstance();
 		int first = now.get(Calendar.MONTH) / 2 * 2 + 1;
 		String period = String.format("%d/%02d~%d/%02d", now.get(Calendar.YEAR) - 1911, first, now.get(Calendar.YEAR) - 1911, first + 1);
 		Files.write(Paths.get("ranges.csv"), Arrays.asList("no,type,kind,period,word,start,end", "1,07,1," + period + ",AB,00000001,00000050",
-				"2,07,1," + period + ",CD,00000001,00000050", "3,07,1," + period + ",AB,00000040,00000060",
-				"4,07,1," + period + ",AB,00000010,00000019"));
-		assertTrue(ui.importRanges("ranges.csv").endsWith(": 3, 4"));
+				"2,07,1," + period + ",CD,00000001,00000050", "3,07,1," + period + ",AB", "4,07,1," + period + ",AB,00000040,00000060",
+				"5,07,1," + period + ",AB,00000010,00000019", "6,07,1," + period + ",EF,00000005,00000010"));
+		assertTrue(ui.importRanges("ranges.csv").endsWith(": 3, 4, 5, 6"));
 		ArrayList<InvoiceSetting> ranges = new InvoiceSettingSQL().fGetInoviceRecordsList();
-		assertEquals(2, ranges.size());
+		assertEquals(3, ranges.size());
 		assertEquals("下一張發票號碼: AB00000001", ui.label_current_iv.getText());
 		assertEquals("刪除完成", ui.deleteRange(ranges.get(0).getID()));
 		assertEquals("下一張發票號碼: CD00000001", ui.label_current_iv.getText());
@@ -91,8 +93,8 @@ public class WindowActionsTest {
 		start();
 		new File("ftp/C0401/SRC").mkdirs();
 		BaseUser user = new BaseUser();
-		user.setName(XMLHandle.account);
-		user.setPassword(XMLHandle.PW);
+		user.setName("ftp_user");
+		user.setPassword("ftp_pass");
 		user.setHomeDirectory(new File("ftp").getAbsolutePath());
 		user.setAuthorities(Arrays.asList(new WritePermission()));
 		FtpServerFactory factory = new FtpServerFactory();
