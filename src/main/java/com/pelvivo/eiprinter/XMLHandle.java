@@ -715,7 +715,8 @@ public class XMLHandle {
             client.enterLocalPassiveMode();
             client.storeFile(file_name, file_src);
             int retry_count = 1;
-            while(!isUploadFileOK(client, srcFile) && retry_count < 3){
+            boolean uploaded;
+            while(!(uploaded = isUploadFileOK(client, srcFile)) && retry_count < 3){
                 // the previous upload consumed the stream, so reopen it before retrying
                 file_src.close();
                 file_src = new FileInputStream(srcFile);
@@ -723,7 +724,6 @@ public class XMLHandle {
                 retry_count++;
                 err.DebugMsg(EIFunctions.DateTime(), srcFile.getName() + "retry times: " + retry_count);
             }
-            boolean uploaded = isUploadFileOK(client, srcFile);
             client.logout();
             client.disconnect();
             file_src.close();
@@ -819,7 +819,8 @@ public class XMLHandle {
                     String ftp_response = client.getReplyString();
                     err.DebugMsg("", ftp_response);
                     int retry_count = 1;
-                    while(!isUploadFileOK(client, file) && retry_count < 3){
+                    boolean uploaded;
+                    while(!(uploaded = isUploadFileOK(client, file)) && retry_count < 3){
                         file_src.close();
                         file_src = new FileInputStream(srcFile);
                         client.storeFile(file.getName(), file_src);
@@ -827,7 +828,7 @@ public class XMLHandle {
                         err.DebugMsg(EIFunctions.DateTime(), srcFile.getName() + "retry times: " + retry_count);
                     }
                     file_src.close();
-                    if(isUploadFileOK(client, file)){
+                    if(uploaded){
                         err.DebugMsg(EIFunctions.DateTime(), "src " + srcFile.getName() + " ftp " + file.getName());
                         String header = "";
                         if(file.getPath().contains("invoice")){
