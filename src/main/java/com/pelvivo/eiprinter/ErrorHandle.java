@@ -20,7 +20,7 @@ public class ErrorHandle {
 	/**
 	 * A null parent makes the dialog centre on the screen rather than over a window.
 	 */
-	private final static Component frmv = null;
+	private final static Component dialog_parent = null;
 	private final String err_path = "./log/";
 	private final String err_file_name = "log.txt";
 	public final String encode = "utf-8";
@@ -222,7 +222,7 @@ public class ErrorHandle {
 		// Queued on the Swing event thread; this returns before the dialog appears, and the dialog
 		// does not block the caller.
 		SwingUtilities.invokeLater(() -> {
-				JOptionPane.showMessageDialog(frmv, msg, "Warning", JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(dialog_parent, msg, "Warning", JOptionPane.WARNING_MESSAGE);
 			});
 	}
 

@@ -42,14 +42,14 @@ public class FolderMonitor extends TimerTask implements IMonitor {
 	/**
 	 * 更新後等待時間
 	 */
-	private int iInteva;
+	private int iInterval;
 
 
 	public FolderMonitor(final String path, final IObserver reader, final int intVal) {
 		this.path = path;
 		this.fileName = "data.txt";
 		this.observers = reader;
-		this.iInteva = intVal;
+		this.iInterval = intVal;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class FolderMonitor extends TimerTask implements IMonitor {
 		final File f = new File(this.path + "/" + fileName);
 		if (f.exists()) {
 			// The delay runs on the timer thread, which holds back later ticks of this timer.
-			Thread.sleep(iInteva);
+			Thread.sleep(iInterval);
 			observers.update();
 		}
 	}

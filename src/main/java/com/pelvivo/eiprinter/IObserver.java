@@ -13,7 +13,7 @@ public interface IObserver {
 
 	void setui(EiprinterUI ui);
 
-	void setPrinter(ReceiptPrinter printer, String printer_type);
+	void setPrinter(ReceiptPrinter printer, String connection_type);
 
 	void update();
 

@@ -48,7 +48,7 @@ public class PrinterObserver implements IObserver {
 	private String out_txt_error;
 	private InvoiceCreate iv;
 	private boolean invoiceRenew = false;
-	private String printer_type;
+	private String connection_type;
 	public static HashMap<String, Integer> allowanceCountRecords;
 
 	public PrinterObserver(String path, DataTXTForm DTXTF) {
@@ -67,9 +67,9 @@ public class PrinterObserver implements IObserver {
 	}
 
 	@Override
-	public void setPrinter(ReceiptPrinter printer, String printer_type) {
+	public void setPrinter(ReceiptPrinter printer, String connection_type) {
 		this.printer = printer;
-		this.printer_type = printer_type;
+		this.connection_type = connection_type;
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class PrinterObserver implements IObserver {
 		try {
 			// For LAN, one connect and close is done first to check the port. A failure reports
 			// FF000003 before anything is printed.
-			if (printer_type.equals("LAN")) { // 因為printer的initial本來是印表機連線特有的屬性
+			if (connection_type.equals("LAN")) { // 因為printer的initial本來是印表機連線特有的屬性
 												// 所以，透過此方法確認LAN PORT連線後在comport instance做run
 												// printer的動作
 				if (!printer.connection()) {

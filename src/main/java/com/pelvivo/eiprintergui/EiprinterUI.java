@@ -114,15 +114,15 @@ public class EiprinterUI extends JFrame {
 		observer.setui(ui);
 		observer.setResolve(new ItemResolve());
 		ui.printer = new ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
-		String printer_type = data.getSetting("connection", "LAN");
-		if (printer_type.equals("COM")) {
+		String connection_type = data.getSetting("connection", "LAN");
+		if (connection_type.equals("COM")) {
 			CommPort port = new CommPort();
 			port.setSerialPort(data.getSetting("com_port", "COM1"), Integer.parseInt(data.getSetting("com_rate", "9600")));
 			ui.printer.setPort(port);
 		} else {
 			ui.printer.setIP(data.getSetting("printer_ip", "127.0.0.1"));
 		}
-		observer.setPrinter(ui.printer, printer_type);
+		observer.setPrinter(ui.printer, connection_type);
 		ui.timer = new Timer("folder monitor");
 		ui.timer.schedule(new FolderMonitor(folder, observer, interval), interval, interval);
 		ui.setVisible(true);
