@@ -44,6 +44,6 @@ public class BTBItem {
      * Throws NullPointerException if inv_word is null; a null invoice_track simply gives false.
      */
     public boolean WordInBTB(String inv_word) {
-        return (inv_word.equals(this.invoice_track)) ? true : false;
+        return inv_word.equals(this.invoice_track);
     }
 }

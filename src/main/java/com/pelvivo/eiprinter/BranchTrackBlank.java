@@ -73,38 +73,23 @@ public class BranchTrackBlank extends XMLHandle {
     }
 
     private String HeadBanLine() {
-        String HeadBanLine = "";
-        String tmpHeadBan = "<HeadBan>" + this.head_ban + "</HeadBan>";
-        HeadBanLine = PrintLine(tmpHeadBan, 2);
-        return HeadBanLine;
+        return PrintLine("<HeadBan>" + this.head_ban + "</HeadBan>", 2);
     }
 
     private String BranchBanLine() {
-        String BranchBanLine = "";
-        String tmpBranchBan = "<BranchBan>" + this.branch_ban + "</BranchBan>";
-        BranchBanLine = PrintLine(tmpBranchBan, 2);
-        return BranchBanLine;
+        return PrintLine("<BranchBan>" + this.branch_ban + "</BranchBan>", 2);
     }
 
     private String InvoiceTypeLine() {
-        String InvoiceTypeLine = "";
-        String tmpInvoiceType = "<InvoiceType>07</InvoiceType>";
-        InvoiceTypeLine = PrintLine(tmpInvoiceType, 2);
-        return InvoiceTypeLine;
+        return PrintLine("<InvoiceType>" + this.invoice_type + "</InvoiceType>", 2);
     }
 
     private String YearMonthLine() {
-        String YearMonthLine = "";
-        String tmpYearMonth = "<YearMonth>" + this.yearmonth + "</YearMonth>";
-        YearMonthLine = PrintLine(tmpYearMonth, 2);
-        return YearMonthLine;
+        return PrintLine("<YearMonth>" + this.yearmonth + "</YearMonth>", 2);
     }
 
     private String InvoiceTrackLine() {
-        String InvoiceTrackLine = "";
-        String tmpInvoiceTrackLine = "<InvoiceTrack>" + this.invoice_track + "</InvoiceTrack>";
-        InvoiceTrackLine = PrintLine(tmpInvoiceTrackLine, 2);
-        return InvoiceTrackLine;
+        return PrintLine("<InvoiceTrack>" + this.invoice_track + "</InvoiceTrack>", 2);
     }
 
     private String MainForm() {
@@ -120,22 +105,15 @@ public class BranchTrackBlank extends XMLHandle {
     }
 
     private String InvoiceBeginNoLine() {
-        String InvoiceBeginNoLine = "";
         // 前面均補零至8位
         if (invoice_begin_no.length() < 8){
-            int tmpInt = Integer.parseInt(invoice_begin_no);
-            invoice_begin_no = String.format("%08d", tmpInt);
+            invoice_begin_no = String.format("%08d", Integer.parseInt(invoice_begin_no));
         }
-        String tmpInvoiceBeginNoLine = "<InvoiceBeginNo>" + this.invoice_begin_no + "</InvoiceBeginNo>";
-        InvoiceBeginNoLine = PrintLine(tmpInvoiceBeginNoLine, 3);
-        return InvoiceBeginNoLine;
+        return PrintLine("<InvoiceBeginNo>" + this.invoice_begin_no + "</InvoiceBeginNo>", 3);
     }
 
     private String InvoiceEndNoLine() {
-        String InvoiceEndNoLine = "";
-        String tmpInvoiceEndNoLine = "<InvoiceEndNo>" + this.invoice_end_no + "</InvoiceEndNo>";
-        InvoiceEndNoLine = PrintLine(tmpInvoiceEndNoLine, 3);
-        return InvoiceEndNoLine;
+        return PrintLine("<InvoiceEndNo>" + this.invoice_end_no + "</InvoiceEndNo>", 3);
     }
 
     /**
@@ -186,8 +164,7 @@ public class BranchTrackBlank extends XMLHandle {
      */
     public void BTBXMLFileCreate() {
         this.isCombine = false;
-        String ITime = time;
-        String file_name = "E0402_" + head_ban + "_" + this.yearmonth + this.invoice_track + "_" + ITime + ".xml";
+        String file_name = "E0402_" + head_ban + "_" + this.yearmonth + this.invoice_track + "_" + time + ".xml";
         XMLFileCreate(BTBForm(), file_name, this.xml_path + this.local_path, this.invoice_begin_no, EIFunctions.DateTime("yyyyMMdd"));
     }
 

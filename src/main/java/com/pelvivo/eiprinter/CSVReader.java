@@ -140,10 +140,8 @@ public class CSVReader {
 
         // The start number must parse as an integer; it is used as the starting current value with
         // a used count of 0.
-        InvoiceSetting tmpObj = new InvoiceSetting(id, sStDate, sEdDate, sInvWord, sStInvNum, sEdInvNum, 0,
-                                                    Integer.valueOf(sStInvNum), new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-
-        return tmpObj;
+        return new InvoiceSetting(id, sStDate, sEdDate, sInvWord, sStInvNum, sEdInvNum, 0,
+                                  Integer.valueOf(sStInvNum), new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
     }
 
     public ArrayList<String> getArrayList()

@@ -72,7 +72,7 @@ public class ErrorHandle {
 	public void ErrorCollect(String time, String error_message) {
 		// Each entry is the time on one line and the message on the next; the message alone also
 		// goes to the dialog pool.
-		error_pool += "" + time + nextline + error_message + nextline;
+		error_pool += time + nextline + error_message + nextline;
 		msg_pool += error_message + nextline;
 	}
 	
@@ -119,7 +119,7 @@ public class ErrorHandle {
  * @param error_message
  */
 	public void DebugMsg(String time, String error_message) {
-		error_pool += "" + time + nextline + error_message + nextline;
+		error_pool += time + nextline + error_message + nextline;
 		msg_pool += error_message + nextline;
 		System.out.println(error_pool);
 		

@@ -106,8 +106,7 @@ public class FileRecord {
 		config.enableRecursiveTriggers(true);
 		SQLiteDataSource ds = new SQLiteDataSource(config);
 		ds.setUrl("jdbc:sqlite:" + sSQLFileName);
-		Connection connect = ds.getConnection();
-		return connect;
+		return ds.getConnection();
 	}
 
 	/**
@@ -118,8 +117,7 @@ public class FileRecord {
 		final Connection oConnect = fInitConnection(sSQLFileName);
 		oConnect.setAutoCommit(false);
 
-		Statement stat = null;
-		stat = oConnect.createStatement();
+		Statement stat = oConnect.createStatement();
 		stat.executeUpdate(sSQLStatement[0]);
 		stat.execute(sSQLStatement[1]);
 		stat.close();
@@ -143,8 +141,7 @@ public class FileRecord {
 		final Connection oConnect = fInitConnection(sSQLFileName);
 		oConnect.setAutoCommit(false);
 
-		PreparedStatement stat = null;
-		stat = oConnect.prepareStatement(sSQLStatement);
+		PreparedStatement stat = oConnect.prepareStatement(sSQLStatement);
 		for (int i = 0; i < oParams.length; i++) {
 			// JDBC parameter indexes start at 1, so the first value binds to the first ?.
 			stat.setObject(i + 1, oParams[i]);
@@ -214,8 +211,7 @@ public class FileRecord {
 		// file_uploaded row that refers to the old id no longer matches it.
 		String sInsertSQL = "Insert or replace into file_list (header, invoice_num, month, date, file_name) values (?,?,?,?,?);";
 
-		PreparedStatement stat = null;
-		stat = oConnect.prepareStatement(sInsertSQL);
+		PreparedStatement stat = oConnect.prepareStatement(sInsertSQL);
 		stat.setString(1, header);
 		stat.setString(2, invoice_num);
 		stat.setString(3, month);
@@ -244,9 +240,7 @@ public class FileRecord {
 		String sFileName[] = new String[1];
 		sFileName[0]=null;
 		final String sSQLStatement[] = new String[2];
-		final String sSQLFileName;
-
-		sSQLFileName = "data" + year + ".dat";
+		final String sSQLFileName = "data" + year + ".dat";
 
 		{
 			sSQLStatement[0] = "CREATE TABLE IF NOT EXISTS file_list (id INTEGER PRIMARY KEY, header string, invoice_num string, month string, date string, file_name string);";
@@ -285,8 +279,7 @@ public class FileRecord {
 		// instead of duplicating it.
 		final String sInsertSQL = "Insert or replace into file_uploaded (iFileID, sFileName) values (?,?);";
 
-		PreparedStatement stat = null;
-		stat = oConnect.prepareStatement(sInsertSQL);
+		PreparedStatement stat = oConnect.prepareStatement(sInsertSQL);
 		stat.setInt(1, iListID[0]);
 		stat.setString(2, sFileName[0]);
 		stat.execute();
@@ -321,9 +314,7 @@ public class FileRecord {
 			final String date = time.substring(6, 8);
 
 			final String[] sSQLStatement = new String[2];
-			final String sSQLFileName;
-
-			sSQLFileName = "data" + year + ".dat";
+			final String sSQLFileName = "data" + year + ".dat";
 
 			{
 				sSQLStatement[0] = "CREATE TABLE IF NOT EXISTS file_list (id INTEGER PRIMARY KEY, header string, invoice_num string, month string, date string, file_name string);";
@@ -336,9 +327,7 @@ public class FileRecord {
 			final String sQuerySQL = "SELECT * FROM file_list Where header = ? and  invoice_num LIKE ?;";
 			final ArrayList<cFileList> lFileList = fQueryTable(sSQLFileName, sQuerySQL, "file_list", header, invoice_number + random + "%");
 			
-			final int sql_record = lFileList.size();
-			
-			return sql_record;
+			return lFileList.size();
 		} catch (final SQLException e) {
 			e.printStackTrace();
 		}
@@ -363,9 +352,7 @@ public class FileRecord {
 			sFileName[0] = null;
 
 			final String[] sSQLStatement = new String[2];
-			final String sSQLFileName;
-
-			sSQLFileName = "data" + year + ".dat";
+			final String sSQLFileName = "data" + year + ".dat";
 
 			{
 				sSQLStatement[0] = "CREATE TABLE IF NOT EXISTS file_list (id INTEGER PRIMARY KEY, header string, invoice_num string, month string, date string, file_name string);";
@@ -421,9 +408,7 @@ public class FileRecord {
 			sFileName[0] = null;
 
 			final String[] sSQLStatement = new String[2];
-			final String sSQLFileName;
-
-			sSQLFileName = "data" + year + ".dat";
+			final String sSQLFileName = "data" + year + ".dat";
 
 			{
 				sSQLStatement[0] = "CREATE TABLE IF NOT EXISTS file_list (id INTEGER PRIMARY KEY, header string, invoice_num string, month string, date string, file_name string);";
@@ -540,9 +525,7 @@ public class FileRecord {
 			bIsUpload[0]=false;
 
 			final String[] sSQLStatement = new String[2];
-			final String sSQLFileName;
-
-			sSQLFileName = "data" + year + ".dat";
+			final String sSQLFileName = "data" + year + ".dat";
 
 			{
 				sSQLStatement[0] = "CREATE TABLE IF NOT EXISTS file_list (id INTEGER PRIMARY KEY, header string, invoice_num string, month string, date string, file_name string);";
@@ -559,8 +542,6 @@ public class FileRecord {
 			final String sQuerySQL = "SELECT * FROM file_list Where header = ? and month = ? and date = ? and invoice_num = ?;";
 			final ArrayList<cFileList> lFileList = fQueryTable(sSQLFileName, sQuerySQL, "file_list", header, month, date, invoice_num);
 
-			filelist f1 = null;
-		
 			if (lFileList.isEmpty() == true)
 				return null;
 			else {
@@ -588,8 +569,7 @@ public class FileRecord {
 					bIsUpload[0] = true;
 				}
 
-				f1 = new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path);
-				return f1;
+				return new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path);
 			}
 
 		} catch (final SQLException e) {
@@ -628,9 +608,7 @@ public class FileRecord {
 			bIsUpload[0]=false;
 
 			final String[] sSQLStatement = new String[2];
-			final String sSQLFileName;
-
-			sSQLFileName = "data" + year + ".dat";
+			final String sSQLFileName = "data" + year + ".dat";
 
 			{
 				sSQLStatement[0] = "CREATE TABLE IF NOT EXISTS file_list (id INTEGER PRIMARY KEY, header string, invoice_num string, month string, date string, file_name string);";
@@ -646,8 +624,6 @@ public class FileRecord {
 
 			final ArrayList<cFileList> lFileList = fQueryTable(sSQLFileName, sQuerySQL, "file_list", header, invoice_num);
 
-			filelist f1 = null;
-		
 			if (lFileList.isEmpty() == true)
 				return null;
 			else {
@@ -670,8 +646,7 @@ public class FileRecord {
 				if (lFileUploaded.size()>0) {
 					bIsUpload[0]=true;
 				}
-				f1 = new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path);
-				return f1;
+				return new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path);
 			}
 
 		} catch (final SQLException e) {

@@ -507,8 +507,7 @@ public class InvoiceCreate {
         if (sellerIdentifier.equals("")) {
             return "SNBC Fail";
         }
-        String str = "賣  方:" + sellerIdentifier;
-        return str;
+        return "賣  方:" + sellerIdentifier;
     }
 
     /**
@@ -518,16 +517,14 @@ public class InvoiceCreate {
         if (buyerIdentifier.equals(defaultbuyer) || buyerIdentifier.equals("")) {
             return "";
         }
-        String str = "買  方:" + buyerIdentifier;
-        return str;
+        return "買  方:" + buyerIdentifier;
     }
 
     private String BuyerNameCreate() {
         if (buyerName.equals("")) {
             return "";
         }
-        String str = "買受人:" + buyerName;
-        return str;
+        return "買受人:" + buyerName;
     }
 
     /**
@@ -667,13 +664,11 @@ public class InvoiceCreate {
     }
 
     private String RecieptLine(int charsize, String msg) {
-        String sReturn = "&charsize:" + charsize + "#&<" + msg + ">#";
-        return sReturn;
+        return "&charsize:" + charsize + "#&<" + msg + ">#";
     }
 
     private String RecieptLineln(int charsize, String msg) {
-        String sReturn = "&charsize:" + charsize + "#&<" + msg + ">#&nextline#";
-        return sReturn;
+        return "&charsize:" + charsize + "#&<" + msg + ">#&nextline#";
     }
 
     /**
@@ -682,9 +677,9 @@ public class InvoiceCreate {
      * unavailable, the whole text goes on one line.
      */
     private String addressline(int charsize, String form, String msg, String sAdditionalBlank) {
-        java.lang.String message = "";
-        java.lang.String message1 = "";
-        java.lang.String message2 = "";
+        String message = "";
+        String message1 = "";
+        String message2 = "";
         try {
             if (msg.getBytes("BIG5").length > 32) {
                 // Longer than 32 chars: split at char 32 whatever the byte count, so the first
@@ -698,7 +693,7 @@ public class InvoiceCreate {
                     // 16 chars and the second holds 4.
                     int count = 16;
                     while (true) {
-                        java.lang.String substring = msg.substring(0, count);
+                        String substring = msg.substring(0, count);
                         if (substring.getBytes("BIG5").length < 31) {
                             ++count;
                         } else {
@@ -726,7 +721,7 @@ public class InvoiceCreate {
                 message += "&<" + msg + ">#&nextline#";
             }
 
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return "&charsize:" + charsize + "#&" + form + "#&<" + msg + ">#&nextline#";
         }
         return message;
@@ -1127,12 +1122,10 @@ public class InvoiceCreate {
                 invoiceFormat += end_of_page;
 
                 iv_err.DebugMsg("", invoiceFormat);
-                String sReturn = invoiceFormat + recieptcreate(1, printerType);
-                return sReturn;
+                return invoiceFormat + recieptcreate(1, printerType);
             } else { //for kp247
                 createAllowanceFormat_kp247();
-                String sReturn = invoiceFormat + recieptcreate(1, printerType);
-                return sReturn;
+                return invoiceFormat + recieptcreate(1, printerType);
             }
 
         } else if (action.equals("N")) {
@@ -1578,8 +1571,7 @@ public class InvoiceCreate {
         while (matcher.find()) {
             characters.add(matcher.group());
         }
-        int length = characters.size();
-        return length;
+        return characters.size();
     }
 
     private String padRight(String s, int n) {

@@ -137,9 +137,7 @@ public class InvoiceSetting
     
     public int getRemainInvNum()
     {
-        int iRemain = 0;
         //Use sEdInvNum - iCurrentNum + 1 find Remain
-        iRemain = Integer.parseInt(this.sEdInvNum) - this.iCurrentNum + 1;
-        return iRemain;
+        return Integer.parseInt(this.sEdInvNum) - this.iCurrentNum + 1;
     }
 }

@@ -35,8 +35,7 @@ public class InvoiceSettingSQL
         ds.setUrl("jdbc:sqlite:"+sSQLFileName);
         
         //create a database connection
-        Connection connect = ds.getConnection();
-        return connect;
+        return ds.getConnection();
         
     }
     
@@ -47,8 +46,7 @@ public class InvoiceSettingSQL
     public void fCheckAndCreateTable(String sSQLFileName, String[] sSQLStatement) throws SQLException {
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        Statement stat = null;
-        stat= oConnect.createStatement();
+        Statement stat = oConnect.createStatement();
         stat.executeUpdate(sSQLStatement[0]);   
             // Create default data for the created table.
         if (sSQLStatement[1].length() > 0) {
@@ -66,8 +64,7 @@ public class InvoiceSettingSQL
     public ArrayList<InvoiceSetting> fQueryTable(String sSQLFileName, String sSQLStatement, String sTableName) throws SQLException {
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        Statement stat = null;
-        stat= oConnect.createStatement();
+        Statement stat = oConnect.createStatement();
         ResultSet rs = stat.executeQuery(sSQLStatement);
         
         switch (sTableName) {
@@ -131,12 +128,10 @@ public class InvoiceSettingSQL
      * Runs one statement in its own committed transaction and returns the affected row count.
      */
     public int fExcuteUpdateSQL(String sSQLFileName, String sUpdateSQL) throws SQLException {
-        int iAffectRow = 0;
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        Statement stat = null;
-        stat= oConnect.createStatement();
-        iAffectRow = stat.executeUpdate(sUpdateSQL);
+        Statement stat = oConnect.createStatement();
+        int iAffectRow = stat.executeUpdate(sUpdateSQL);
         stat.close();
 	oConnect.commit();
         oConnect.close();
@@ -186,11 +181,9 @@ public class InvoiceSettingSQL
         //Connection Resource
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        //Statement Resource
-        PreparedStatement stat = null;
         
         String sUpdateString = "Insert or replace into "+ sTableName +" (" + sColumns + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?);";
-        stat = oConnect.prepareStatement(sUpdateString);
+        PreparedStatement stat = oConnect.prepareStatement(sUpdateString);
         fBindValues(stat, tmpObj);
         int iAffectRow = stat.executeUpdate(); 
         
@@ -224,11 +217,9 @@ public class InvoiceSettingSQL
         //Connection Resource
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        //Statement Resource
-        PreparedStatement stat = null;
         
         String sUpdateString = "Insert into "+ sTableName +" (" + sColumns + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?);";
-        stat = oConnect.prepareStatement(sUpdateString);
+        PreparedStatement stat = oConnect.prepareStatement(sUpdateString);
         fBindValues(stat, tmpObj);
         int iAffectRow = stat.executeUpdate(); 
         
@@ -259,8 +250,6 @@ public class InvoiceSettingSQL
         //Connection Resource
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        //Statement Resource
-        PreparedStatement stat = null;
         String sSearchSQL = "SELECT " +
             "	COUNT(*) AS rowcount " +
             "FROM " +
@@ -285,7 +274,7 @@ public class InvoiceSettingSQL
             "		)" +
             "	) AND" +
             "	iStatus IN (\"1\", \"0\", \"-1\");";
-        stat = oConnect.prepareStatement(sSearchSQL);
+        PreparedStatement stat = oConnect.prepareStatement(sSearchSQL);
         fBindRangeParams(stat, tmpObj);
         ResultSet rsFetch = stat.executeQuery();
         // COUNT(*) always yields one row, so next() is not checked.
@@ -510,8 +499,7 @@ public class InvoiceSettingSQL
                 "sEdInvNum, " +
                 "iCurrentNum, " +
                 "iStatus";
-        ArrayList<InvoiceSetting> alisCurrent = fQueryTable(sSQLFileName, sQuerySQL, "invoice_setting");
-        return alisCurrent;
+        return fQueryTable(sSQLFileName, sQuerySQL, "invoice_setting");
     }
     
     /**
@@ -524,10 +512,9 @@ public class InvoiceSettingSQL
         int iOldStatus = 0;
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        PreparedStatement stat = null;
         // 取得原本的狀態
         String sSelectString = "SELECT `iStatus` FROM invoice_setting WHERE `id` = ?;";
-        stat = oConnect.prepareStatement(sSelectString);
+        PreparedStatement stat = oConnect.prepareStatement(sSelectString);
         stat.setString(1, sISID);
         ResultSet rs = stat.executeQuery();
         // If the id is missing, the old status stays 0, and the update then affects no rows.
@@ -565,7 +552,6 @@ public class InvoiceSettingSQL
     public void fModifyStatus2InvalidAndNotBlank(String sSQLFileName, String sTableName, InvoiceSetting tmpObj) throws SQLException {
         Connection oConnect = fInitConnection(sSQLFileName);
         oConnect.setAutoCommit(false);
-        PreparedStatement stat = null;
 
         String sSearchSQL = "SELECT " +
                 "	`" + sTableName + "`.`id`" +
@@ -591,7 +577,7 @@ public class InvoiceSettingSQL
                 "		)" +
                 "	) AND" +
                 "	iStatus IN (\"-2\");";
-        stat = oConnect.prepareStatement(sSearchSQL);
+        PreparedStatement stat = oConnect.prepareStatement(sSearchSQL);
         fBindRangeParams(stat, tmpObj);
         ResultSet rsFetch = stat.executeQuery();
             
@@ -599,9 +585,8 @@ public class InvoiceSettingSQL
         while (rsFetch.next())
         {
             String id = rsFetch.getString("id");
-            PreparedStatement statUpdate = null;
             String sUpdateString = "UPDATE invoice_setting SET `iStatus` = -3 WHERE `id` = ?;";
-            statUpdate = oConnect.prepareStatement(sUpdateString);
+            PreparedStatement statUpdate = oConnect.prepareStatement(sUpdateString);
             statUpdate.setString(1, id);
             statUpdate.executeUpdate();
             statUpdate.close();

@@ -22,8 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import org.json.simple.JSONObject;
-
 public class PrinterObserver implements IObserver {
 	private String path, fileName = "data.txt";
 	private final String bakPath = "./bak/";
@@ -78,7 +76,6 @@ public class PrinterObserver implements IObserver {
 	 * throw. They collect in DataTxt_err, which update checks afterwards.
 	 */
 	private void getInfoFromDataTXT(List<String> lines) {
-		boolean checker = true;
 		serialNum = lines.get((data_txt_form.serial_num.getIndex() - 1)).trim();
 		data_txt_form.isOptionEmpty(data_txt_form.serial_num.Label.getText().trim(), serialNum);
 		buyer_identify = lines.get((data_txt_form.buyer_id.getIndex() - 1)).trim();
@@ -339,7 +336,6 @@ public class PrinterObserver implements IObserver {
 			// read all data from data.txt
 			String line = null;
 			List<String> lines = new ArrayList<String>();
-			int count = 0;
 			EiprinterData eiData = ui.getData();
 
 			FileInputStream input = new FileInputStream(new File(path + fileName));
@@ -795,17 +791,12 @@ public class PrinterObserver implements IObserver {
 		// Draws 0 to 9998, zero-padded to four digits. For example, 42 gives "0042".
 		String random = String.format("%04d", ran.nextInt(9999));
 		String aesKey = data.getAesKey();
-		String chineseCode = "0"; // 初始條碼
 		String invoice = data.getInvoiceWord(), year = String.valueOf(data.getYear());
 		int month = data.getMonth();
 		// The barcode carries the even closing month of the period. For example, month 3 gives 4,
 		// and month 4 stays 4.
 		int iBarcodeMonth = (month % 2 == 0) ? month : (month + 1);
 		String day = data.getDay();
-		int totalAmount = 0, totalSale = 0;
-		int qrCodeProductCount = 0; // 左 qr code productCount (從１累加)
-		String qrStrlist1 = "", qrStrlist2 = ""; // 左 qr code qrStrlist
-		int qrCode2Len = 0; // 左 qr code len
 		String invoice_title = (data.getInvShowName() != "" && data.getInvShowName().length() > 0) ? data.getInvShowName()
 				: data.getInvHeader();
 		String invoice_head = data.getInvHeader();
@@ -930,8 +921,7 @@ public class PrinterObserver implements IObserver {
 			iv.setInvoiceCreateTime(time); // <yyyyMMddHHmmss>
 			return createAllowance(items);
 		} else if (address.equals("") || address == null) { // 一般發票但沒有賣家地址
-			String err_message = ""; // debug mode 顯示用
-			err_message += "開立發票失敗：賣家地址必填。";
+			String err_message = "開立發票失敗：賣家地址必填。"; // debug mode 顯示用
 			err.ErrorPop(err_message);
 			err.DebugMsg("", err_message);
 			setOutTXTError("FF000009");
@@ -989,7 +979,6 @@ public class PrinterObserver implements IObserver {
 		String sPCode = ui.getPCode();
 		String sVehicleBarCode = ui.getCarrierBarCode();
 		String sTaxID = ui.getTaxID();
-		JSONObject obj = new JSONObject();
 
 		if (data_txt_form.pcode.getChecked())
 			sPCode = this.pcode;

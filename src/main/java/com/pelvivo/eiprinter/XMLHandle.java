@@ -49,7 +49,7 @@ public class XMLHandle {
     private final String xmlHeader2_C0401 =
         "<Invoice xmlns=\"urn:GEINV:eInvoiceMessage:C0401:3.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"urn:GEINV:eInvoiceMessage:C0401:3.1 C0401.xsd\">";
     private final String xmlHeader2_A0401 =
-        "<Invoice xmlns=\"urn:GEINV:eInvoiceMessage:A0401:3.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"urn:GEINV:eInvoiceMessage:A0401:3.1 A0401.xsd\">";;
+        "<Invoice xmlns=\"urn:GEINV:eInvoiceMessage:A0401:3.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"urn:GEINV:eInvoiceMessage:A0401:3.1 A0401.xsd\">";
 
     private String invoice_number = "";
     private String year = "";
@@ -668,13 +668,12 @@ public class XMLHandle {
         }else if(local_path.contains("blank")){
             header = "blank";
         }
-        String file_name = filename;
         try{
             File dir = new File(local_path);
             if(!dir.exists()){
                 dir.mkdirs();
             }
-            File file = new File(local_path + file_name);
+            File file = new File(local_path + filename);
             err.DebugMsg("", "xml create path: " + file.getPath());
 
             FileOutputStream fileWriter = new FileOutputStream(file);
@@ -857,7 +856,7 @@ public class XMLHandle {
                                 if(matcher.find()){
                                     year = matcher.group(1);
                                 }else{
-                                    year = EIFunctions.DateTime("yyyy");;
+                                    year = EIFunctions.DateTime("yyyy");
                                 }
                             }else{
                                 year = EIFunctions.getXMLtagContext(file, "InvoiceDate").substring(0, 4);
@@ -889,7 +888,6 @@ public class XMLHandle {
             String sTime = (matcher.find()) ? matcher.group(1) : EIFunctions.DateTime("yyyyMMdd");
             dest_path = FolderHandle(dest_path, sTime); 
         }else if(!srcFile.getPath().contains("blank")){
-            int dayeof = srcFile.getPath().length() - 40;
             int iLastPos = srcFile.getPath().lastIndexOf(File.separator);
             String sTime = srcFile.getPath().substring(iLastPos-10, iLastPos-6) + srcFile.getPath().substring(iLastPos-5, iLastPos-3) + srcFile.getPath().substring(iLastPos-2, iLastPos);
             dest_path = FolderHandle(dest_path, sTime);
@@ -971,7 +969,6 @@ public class XMLHandle {
     //手機條碼/自然人憑證檢查
     public JSONObject fCheckVehicleFromEIIC(String sVehicleType, String sVehicleBarCode, String sPCode, String sTaxID){
         JSONObject oResult = new JSONObject();
-        int checkIndex = 12;
         try{
             String sURL = sEIICCheckUrl + "cusid=" + sTaxID + "&"
                           + "carrierid=" + URLSPConvert(sVehicleBarCode) + "&"

@@ -219,26 +219,21 @@ public class allowance extends XMLHandle {
 	}
 	
 	public String AllowanceXMLFileCreate(){
-		// Requires allowance_date to hold at least 8 characters in yyyyMMdd form, or substring
-		// throws.
-		final String file_time = this.allowance_date.substring(4, 8) + EIFunctions.DateTime("HHmmss");
 		final String file_name = "D0401" + "_" + this.allowance_number + "_" + this.allowance_date + ".xml";
 		final String xmlBody = AllowanceForm();
 		final String localPath = xml_path + this.local_path;
-		// The first eight characters, yyyyMMdd, are passed on as the date key for the file.
+		// The first eight characters, yyyyMMdd, are passed on as the date key for the file; a shorter
+		// allowance_date throws.
 		final String dateTime = this.allowance_date.substring(0, 8);
 		return XMLFileCreate(xmlBody, file_name, localPath, this.allowance_number, dateTime);
 	}
 	
 	public String InvalidAllowanceXMLFileCreate(){
-		// Requires cancel_date to have at least 8 characters; cancel_time has its colons stripped,
-		// so "13:05:09" becomes "130509".
-		final String file_time = this.cancel_date.substring(4, 8) + this.cancel_time.replace(":", "");
 		// The cancellation file is named after the allowance date, not the cancel date.
 		final String file_name = "D0501" + "_" + this.cancel_allowance_number + "_" + this.allowance_date + ".xml";
 		final String xmlBody = InvalidAllowanceForm();
 		final String localPath = xml_path + this.invalid_local_path;
-		// Only the cancellation's yyyyMMdd is passed on as the date key.
+		// Only the cancellation's yyyyMMdd is passed on as the date key; a shorter cancel_date throws.
 		final String dateTime = this.cancel_date.substring(0, 8);
 		return XMLFileCreate(xmlBody, file_name, localPath, this.cancel_allowance_number, dateTime);
 	}

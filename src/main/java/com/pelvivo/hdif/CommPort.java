@@ -77,7 +77,6 @@ public class CommPort implements IHdif {
 			// Reads only the bytes already available and does not wait for more, so the list may
 			// be empty. Returns null on an I/O error.
 			int max = inputStream.available();
-			int buffer = 0;
 			while((max--) > 0){
 				readbuffer.add((byte) inputStream.read());
 			}
@@ -133,7 +132,7 @@ public class CommPort implements IHdif {
 			// Waits up to 2000 ms for ownership of the port. An unknown portName gives a null
 			// lookup and a NullPointerException, which is not caught here.
 			serialPort = (SerialPort) portMap.get(portName).open("SimpleWriteApp", 2000);
-			setOutputStream((OutputStream)serialPort.getOutputStream());
+			setOutputStream(serialPort.getOutputStream());
 			inputStream = serialPort.getInputStream();
 			// Sets 8 data bits and 1 stop bit, with the parity value set to 0.
 			serialPort.setSerialPortParams(this.rate, 8, 1, 0);

@@ -121,15 +121,12 @@ public class ReceiptPrinter implements IHdif {
      */
     public String fConvertByteArrayList2String(ArrayList<Byte> tmpArray)
     {
-        String sReturn = null;
         StringBuilder sb = new StringBuilder();
 
         tmpArray.forEach(n -> {
             sb.append(String.format("%02x", n.byteValue() & 0xFF));
         });
 
-        sReturn = sb.toString();
-
-        return sReturn;
+        return sb.toString();
     }
 }
