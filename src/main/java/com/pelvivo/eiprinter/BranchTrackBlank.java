@@ -150,7 +150,7 @@ public class BranchTrackBlank extends XMLHandle {
 
     private String BTBForm() {
         String BTB_form = "";
-        BTB_form += PrintLine("<?xml version=\"1.0\" encoding=\"utf-8\"?>", 0);
+        BTB_form += PrintLine(xmlHeader1, 0);
         BTB_form += PrintLine(xml_header2, 0);
         BTB_form += MainForm();
         BTB_form += DetailForm();

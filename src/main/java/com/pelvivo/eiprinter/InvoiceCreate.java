@@ -815,7 +815,7 @@ public class InvoiceCreate {
                 name = item.name;
             }
 
-            name = fStringTrim(name, 34, "BIG5");
+            name = fStringTrim(name, width_limit, "BIG5");
             reciepitTemp += RecieptLineln(0, sAdditionalBlank + name);
             String remark = "";
             if (item.remark != null && !item.remark.isEmpty()) {

@@ -709,7 +709,7 @@ public class PrinterObserver implements IObserver {
 					err.DebugMsg("", "此款項已經作廢!");
 				}
 				this.setOutTXTError("FF000020");
-				EIFunctions.FileMove(this.fileName, this.path, "./error/invalid/");
+				EIFunctions.FileMove(this.fileName, this.path, errorPath + "invalid/");
 
 				return false;
 			}

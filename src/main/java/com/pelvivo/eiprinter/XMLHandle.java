@@ -678,7 +678,7 @@ public class XMLHandle {
 
             FileOutputStream fileWriter = new FileOutputStream(file);
             try{
-                fileWriter.write(XMLbody.getBytes("utf-8"));
+                fileWriter.write(XMLbody.getBytes(encode));
                 fileWriter.flush();
             }finally{
                 fileWriter.close();

@@ -186,7 +186,7 @@ public class allowance extends XMLHandle {
 	}
 	
 	private String AllowanceForm(){
-		return PrintLine("<?xml version=\"1.0\" encoding=\"utf-8\"?>", 0) + 
+		return PrintLine(xmlHeader1, 0) + 
 				PrintLine(this.xml_header2, 0) + 
 					MainForm() + 
 					DetailsForm() + 
@@ -206,7 +206,7 @@ public class allowance extends XMLHandle {
 	}
 	
 	public String InvalidAllowanceForm(){
-		return PrintLine("<?xml version=\"1.0\" encoding=\"utf-8\"?>", 0) + PrintLine(this.cancel_xml_header2, 0) +
+		return PrintLine(xmlHeader1, 0) + PrintLine(this.cancel_xml_header2, 0) +
 					CancelAllowanceNumberLine() +
 					PrintLine("<AllowanceDate>" + this.allowance_date + "</AllowanceDate>", 1) +
 					BuyerIdLine() +
