@@ -113,7 +113,7 @@ public class EiprinterUI extends JFrame {
 		PrinterObserver observer = new PrinterObserver(folder, ui.form);
 		observer.setui(ui);
 		observer.setResolve(new ItemResolve());
-		ui.printer = new ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
+		ui.printer = new ReceiptPrinterCreater().create("ESC");
 		String connection_type = data.getSetting("connection", "LAN");
 		if (connection_type.equals("COM")) {
 			CommPort port = new CommPort();

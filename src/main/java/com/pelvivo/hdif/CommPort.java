@@ -106,7 +106,7 @@ public class CommPort implements IHdif {
 		// later calls do not reopen it.
 		if(this.portName != null){
 			if(!this.is_connect)
-				if(this.setSerialPort()){
+				if(this.openSerialPort()){
 					this.is_connect = true;
 				}
 				else{
@@ -127,7 +127,7 @@ public class CommPort implements IHdif {
 		return this.is_connect;
 	}
 
-	public boolean setSerialPort(){
+	public boolean openSerialPort(){
 		try {
 			// Waits up to 2000 ms for ownership of the port. An unknown portName gives a null
 			// lookup and a NullPointerException, which is not caught here.

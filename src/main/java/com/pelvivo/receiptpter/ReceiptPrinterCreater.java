@@ -2,10 +2,9 @@ package com.pelvivo.receiptpter;
 
 public class ReceiptPrinterCreater {
     /**
-     * An ordinary method, not a constructor. Every type yields an ESC printer, and a null commType
-     * throws in the switch.
+     * Every type yields an ESC printer, and a null commType throws in the switch.
      */
-    public ReceiptPrinter ReceiptPrinterCreater(String commType) {
+    public ReceiptPrinter create(String commType) {
         ReceiptPrinter printer = null;
 
         switch(commType) {

@@ -19,7 +19,7 @@ public class PrinterStatusTest {
 	@Test
 	public void statusAnswerTellsWhetherThePrinterCanPrint() throws Exception {
 		PrinterObserver observer = new PrinterObserver(".", null);
-		ReceiptPrinter printer = new ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
+		ReceiptPrinter printer = new ReceiptPrinterCreater().create("ESC");
 		printer.setIP("127.0.0.1");
 		observer.setPrinter(printer, "LAN");
 		assertFalse(askWith(observer, "cover"));
